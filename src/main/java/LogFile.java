@@ -38,8 +38,8 @@ public class LogFile {
 	public static void write(String f, String s, long delay) throws IOException {
 		System.out.println (s);
 		Date now = new Date();
-		// The pattern "hh" gives a 1-12 hour.
-		DateFormat df = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss ");
+		// The pattern "HH" gives a 0-23 hour.
+		DateFormat df = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss ");
 		String currentTime = df.format(now);	
 		// Opens in append mode and closes on each call, so every line reaches the file before any
 		// sleep.
