@@ -1,0 +1,9 @@
+package trans;
+
+/**
+ * Something that has a byte[] serialization.
+ */
+public interface Byteable {
+
+	byte[] toByteArray();
+}

@@ -1,0 +1,38 @@
+package trans;
+
+import arch.BinaryString;
+import arch.MPInt;
+import arch.UTF8String;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * The server's "ssh-rsa" host key: the format name, the exponent e and the modulus n.
+ */
+public class SSH_RSA_KeySpecParameters {
+
+	private final BinaryString keyBlob;
+	private final UTF8String format;
+	private final MPInt e;
+	private final MPInt n;
+
+	public SSH_RSA_KeySpecParameters(InputStream in) throws IOException {
+		keyBlob = new BinaryString(in);
+		InputStream key = new ByteArrayInputStream(keyBlob.getByteArray());
+		format = new UTF8String(key);
+		e = new MPInt(key);
+		n = new MPInt(key);
+	}
+
+	/** The key as the string it was received in. */
+	public byte[] toByteArray() {
+		return keyBlob.toByteArray();
+	}
+
+	@Override
+	public String toString() {
+		return format + " e: " + e + " n: " + n;
+	}
+}
