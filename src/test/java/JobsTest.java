@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.password.PasswordAuthenticator;
 import org.apache.sshd.server.auth.password.PasswordChangeRequiredException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -145,6 +146,7 @@ class JobsTest {
 
 	@Test
 	void job3ReportsAPasswordChangeRequest() {
+		PasswordAuthenticator original = server.getPasswordAuthenticator();
 		server.setPasswordAuthenticator((u, p, session) -> {
 			throw new PasswordChangeRequiredException("expired", "", "");
 		});
@@ -152,7 +154,7 @@ class JobsTest {
 			IOException change = assertThrows(IOException.class, JobsTest::login);
 			assertEquals("User needs to change password.", change.getMessage());
 		} finally {
-			server.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
+			server.setPasswordAuthenticator(original);
 		}
 	}
 
