@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,9 +12,12 @@ import arch.Uint32;
 import connect.ChanDataPkt;
 import connect.ChannelDataPkt;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
@@ -23,9 +28,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.password.PasswordAuthenticator;
 import org.apache.sshd.server.auth.password.PasswordChangeRequiredException;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
+import org.apache.sshd.server.command.CommandFactory;
+import org.apache.sshd.server.subsystem.SubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,6 +54,8 @@ import ssh.Subsystem;
 import trans.BinaryPacket;
 import trans.PayloadPkt;
 import trans.Transport;
+
+import userauth.UserAuthRequestPkt;
 
 /** Each job of the program and the library, against the stand-in SSH server. */
 class JobsTest {
@@ -90,6 +108,34 @@ class JobsTest {
 		void run() throws IOException;
 	}
 
+	/** A command that waits for input, then exits with the status, or with none: the channel closes. */
+	private static Command closesAfterInput(Integer exitStatus) {
+		return new Command() {
+			private InputStream in;
+			private ExitCallback exit;
+
+			public void setInputStream(InputStream in) { this.in = in; }
+			public void setOutputStream(OutputStream out) {}
+			public void setErrorStream(OutputStream err) {}
+			public void setExitCallback(ExitCallback exit) { this.exit = exit; }
+			public void destroy(ChannelSession channel) {}
+
+			public void start(ChannelSession channel, Environment env) {
+				new Thread(() -> {
+					try {
+						in.read();
+					} catch (IOException e) {
+						// ends all the same
+					}
+					if (exitStatus == null)
+						channel.close(false);
+					else
+						exit.onExit(exitStatus);
+				}).start();
+			}
+		};
+	}
+
 	@Test
 	void job1VersionPrintsItAndExitsWith180() throws Exception {
 		Object[] result = runProgram("version");
@@ -125,7 +171,7 @@ class JobsTest {
 		assertEquals(3, runProgram("localhost", user, "wrong", log.toString(), "echo x")[0]);
 		String text = Files.readString(log);
 		assertTrue(text.contains("Authentication with the system failed.")
-				&& text.contains("java.io.IOException: Authentication rejected."), text);
+				&& text.contains("java.io.IOException: Password incorrect for user."), text);
 
 		log = dir.resolve("unknown.log");
 		assertEquals(2, runProgram("nosuchhost.invalid", user, password, log.toString(), "echo x")[0]);
@@ -141,7 +187,8 @@ class JobsTest {
 
 		IOException rejected = assertThrows(IOException.class,
 				() -> new Connection("localhost", user, "wrong".toCharArray()));
-		assertEquals("Authentication rejected.", rejected.getMessage());
+		assertEquals("Password incorrect for user.", rejected.getMessage());
+		assertFalse(new UserAuthRequestPkt(user, password.toCharArray(), null).toString().contains(password));
 	}
 
 	@Test
@@ -175,6 +222,21 @@ class JobsTest {
 	}
 
 	@Test
+	void job4CommandEndsWhenItsChannelClosesWithNoExitStatus() throws IOException {
+		CommandFactory original = server.getCommandFactory();
+		server.setCommandFactory((channel, command) -> closesAfterInput(null));
+		try {
+			Connection connection = login();
+			assertEquals("", connection.execCommand("closes").getStdout());
+			server.setCommandFactory(original);
+			assertEquals("next\n", connection.execCommand("echo next").getStdout());
+			connection.close();
+		} finally {
+			server.setCommandFactory(original);
+		}
+	}
+
+	@Test
 	void job5SftpSubsystemAnswersInitWithVersion() throws IOException {
 		Connection connection = login();
 		Subsystem sftp = connection.startSubsystem("sftp");
@@ -185,6 +247,26 @@ class JobsTest {
 		assertEquals(2, version[4]); // SSH_FXP_VERSION
 		assertEquals(3, Uint32.longValue(Arrays.copyOfRange(version, 5, 9)));
 		connection.close();
+	}
+
+	@Test
+	void job5SubsystemKeepsItsExitStatusAndReadsNothingOnceClosed() throws IOException {
+		List<? extends SubsystemFactory> original = server.getSubsystemFactories();
+		server.setSubsystemFactories(List.of(new SubsystemFactory() {
+			public String getName() { return "exit7"; }
+			public Command createSubsystem(ChannelSession channel) { return closesAfterInput(7); }
+		}));
+		try {
+			Connection connection = login();
+			Subsystem exit7 = connection.startSubsystem("exit7");
+			exit7.write(new byte[] {1});
+			assertNull(exit7.read()); // the exit status
+			assertEquals(7, exit7.getExitStatus());
+			assertNull(exit7.read()); // the channel's close
+			connection.close();
+		} finally {
+			server.setSubsystemFactories(original);
+		}
 	}
 
 	@Test
@@ -218,5 +300,48 @@ class JobsTest {
 		assertInstanceOf(ChannelDataPkt.class, received);
 		assertArrayEquals(new ChannelDataPkt(new Uint32(7), data).toByteArray(),
 				((ChannelDataPkt) received).toByteArray());
+	}
+
+	private static ChanDataPkt chanData(Transport transport, byte[] data) {
+		ChanDataPkt packet = new ChanDataPkt(transport.getBlockSize(), new Uint32(7));
+		packet.getData().append(data);
+		packet.flush();
+		return packet;
+	}
+
+	/** The same key, IV and MAC key each way, so that what one transport writes the other reads. */
+	private static void setKeys(Transport transport) throws Exception {
+		SecretKeySpec key = new SecretKeySpec(new byte[16], "AES");
+		Cipher enc = Cipher.getInstance("AES/CBC/NoPadding"), dec = Cipher.getInstance("AES/CBC/NoPadding");
+		enc.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16]));
+		dec.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
+		Mac gen = Mac.getInstance("HmacMD5"), ver = Mac.getInstance("HmacMD5");
+		gen.init(key);
+		ver.init(key);
+		transport.setCipherParms(enc, dec, gen, ver);
+	}
+
+	@Test
+	void job7PacketsArriveWholeAFewBytesAReadAndAChangedMacIsRefused() throws Exception {
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		Transport writer = new Transport(null, wire);
+		byte[] data = "sent in plain, then encrypted".getBytes(StandardCharsets.UTF_8);
+		writer.write(chanData(writer, data));
+		setKeys(writer);
+		writer.write(chanData(writer, data));
+		writer.write(chanData(writer, data));
+		byte[] sent = wire.toByteArray();
+		sent[sent.length - 1] ^= 1; // the last packet's MAC changed on the way
+
+		ByteArrayInputStream bytes = new ByteArrayInputStream(sent);
+		Transport reader = new Transport(new InputStream() { // three bytes a read, as a network may give
+			public int read() { return bytes.read(); }
+			public int read(byte[] b, int off, int len) { return bytes.read(b, off, Math.min(len, 3)); }
+		}, null);
+		byte[] expected = new ChannelDataPkt(new Uint32(7), data).toByteArray();
+		assertArrayEquals(expected, ((ChannelDataPkt) reader.read()).toByteArray());
+		setKeys(reader);
+		assertArrayEquals(expected, ((ChannelDataPkt) reader.read()).toByteArray());
+		assertThrows(IOException.class, reader::read);
 	}
 }

@@ -22,6 +22,10 @@ public class MPInt {
 		value = ba.length == 0 ? BigInteger.ZERO : new BigInteger(ba);
 	}
 
+	public BigInteger bigIntegerValue() {
+		return value;
+	}
+
 	public BigInteger modPow(BigInteger exponent, BigInteger m) {
 		return value.modPow(exponent, m);
 	}

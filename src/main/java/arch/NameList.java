@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /** A comma-separated list of names.
  */
@@ -16,8 +17,8 @@ public class NameList {
 
 	/**
 	 * Names are split at every comma, so n commas give n+1 names and empty names are kept: "a,,b"
-	 * gives "a", "" and "b". An empty string gives no names. Bytes are decoded with the platform
-	 * default charset.
+	 * gives "a", "" and "b". An empty string gives no names. Bytes are decoded as UTF-8, the
+	 * charset they are written in.
 	 */
 	public NameList(InputStream in) throws IOException{
 		BinaryString bs = new BinaryString(in);
@@ -38,19 +39,19 @@ public class NameList {
 				if(ba[i] != delimiter) {
 					strlen++;
 				} else {
-					names[namei] = new String(ba, start, strlen);
+					names[namei] = new String(ba, start, strlen, StandardCharsets.UTF_8);
 					namei++;
 					start = i+1;
 					strlen = 0;
 				}
 			}
 			// The text after the last comma, or all of it when there is no comma.
-			names[namei] = new String(ba, start, strlen);
+			names[namei] = new String(ba, start, strlen, StandardCharsets.UTF_8);
 		}
 	}
 
 	/**
-	 * Same splitting as the stream constructor. Here size counts characters, not encoded bytes.
+	 * Same splitting as the stream constructor. Here too size counts the UTF-8 bytes.
 	 */
 	public NameList(String string){
 		if(string.length() > 0){
@@ -70,7 +71,7 @@ public class NameList {
 				startIndex = endIndex + 1;
 			}
 			names[length-1] = string.substring(startIndex);
-			size = string.length();
+			size = string.getBytes(StandardCharsets.UTF_8).length;
 		}
 	}
 	

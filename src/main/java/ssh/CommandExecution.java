@@ -59,10 +59,12 @@ public class CommandExecution
             }
       // loop to read stdout and stderr.
           stdout = stderr = "";
-            // Runs until an exit-status request arrives. Any other request type or message ends
-            // the connection.
+            // Runs until an exit-status request arrives, or until the channel closes without one.
+            // Any other request type or message ends the connection.
             do
             { inPkt = channel.read();  // can be exit status.
+                if (inPkt == null)  // closed: there is no exit status.
+                  break;
                 switch (inPkt.getMsgID())
                 { case CHANNEL_DATA          :
                     stdout += ((ChannelDataPkt)inPkt).utf8StringValue();
@@ -95,8 +97,9 @@ System.err.println("Unexpected Message ID: "+inPkt.getMsgID());
                 }
             } while (!channel.isEXIT_STATUS());
 
-          // last packet read is the exit-status request.
-            exitStatus = ((ExitStatusPkt)inPkt).getExitStatus().longValue();
+          // last packet read is the exit-status request, or null when the channel closed first.
+            if (inPkt != null)
+              exitStatus = ((ExitStatusPkt)inPkt).getExitStatus().longValue();
 
       // loop to read remaining stdout and stderr; then return;
             while (!channel.isEOF())

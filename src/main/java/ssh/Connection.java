@@ -18,6 +18,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.Signature;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -177,6 +178,29 @@ public class Connection
 			hash.update(f.toByteArray());
 			hash.update(K.toByteArray());
 			H = hash.digest();
+
+			// The server signs H with the host key it sent; the key itself is not checked
+			// against a list of known hosts.
+			boolean signed;
+			try
+			{
+				Signature signature = Signature.getInstance("SHA1withRSA");
+				signature.initVerify(K_S.toPublicKey());
+				signature.update(H);
+				signed = signature.verify(kexDHReplyPkt.getSignature());
+			}
+			catch (GeneralSecurityException gse)
+			{
+				signed = false;
+			}
+			if (!signed)
+			{
+				disconnectRC = DisconnectRC.HOST_KEY_NOT_VERIFIABLE;
+				transport.write(
+					new DisconnectPkt(disconnectRC, 
+						"Host key signature does not match"));
+				throw new IOException(disconnectRC.name());
+			}
 			
 			packet = transport.read();
 			if (packet.getMsgID() != MsgID.NEWKEYS)
@@ -203,6 +227,8 @@ public class Connection
 				new SecretKeySpec(keyGen.getKey('D'), "AES");
 			SecretKeySpec clientMacKey = 
 				new SecretKeySpec(keyGen.getKey('E'), "AES");
+			SecretKeySpec serverMacKey = 
+				new SecretKeySpec(keyGen.getKey('F'), "AES");
 	
 			try
 			{
@@ -212,7 +238,9 @@ public class Connection
 				decCipher.init(Cipher.DECRYPT_MODE, serverEncKey, serverIVSpec);
 				Mac macGen = Mac.getInstance("HmacMD5");
 				macGen.init(clientMacKey);
-				transport.setCipherParms(encCipher, decCipher, macGen);
+				Mac macVer = Mac.getInstance("HmacMD5");
+				macVer.init(serverMacKey);
+				transport.setCipherParms(encCipher, decCipher, macGen, macVer);
 			} 
 			catch (GeneralSecurityException e)
 			{
@@ -225,9 +253,16 @@ public class Connection
 			if (transport != null && transport.isConnected())
 			{
 				disconnectRC = DisconnectRC.BY_APPLICATION;
-				transport.write(
-					new DisconnectPkt(disconnectRC, 
-						"Unexpected Error Occurred"));
+				try
+				{
+					transport.write(
+						new DisconnectPkt(disconnectRC, 
+							"Unexpected Error Occurred"));
+				}
+				catch (IOException e)
+				{
+					ioe.addSuppressed(e);
+				}
 			}
 			server.close();
 			throw ioe;
@@ -276,9 +311,9 @@ public class Connection
 					case USERAUTH_FAILURE:
 						authFailure = (UserAuthFailurePkt)packet;
 						if (authFailure.getPartialSuccess())
-							throw new IOException("Password incorrect for user.");
-						else
 							throw new IOException("Authentication rejected.");
+						else
+							throw new IOException("Password incorrect for user.");
 					case USERAUTH_CHANGEREQ:
 						throw new IOException("User needs to change password.");
 					default:

@@ -6,6 +6,7 @@ import connect.Channel;
 import connect.ChannelDataPkt;
 import connect.ChannelExtendedDataPkt;
 import connect.ChannelRequestPkt;
+import connect.ExitStatusPkt;
 import connect.RequestType;
 import connect.StartSubsystemPkt;
 
@@ -65,6 +66,8 @@ public class Subsystem {
 		byte[] channelData = null;
 
 		PayloadPkt packet = channel.read();
+		if (packet == null) // the channel is closed
+			return channelData;
 		
 		switch (packet.getMsgID()) {
 			case CHANNEL_DATA:
@@ -76,6 +79,7 @@ public class Subsystem {
 			case CHANNEL_REQUEST:
 				if (((ChannelRequestPkt) packet).getRequestType() == RequestType.EXIT_STATUS) {
 					channel.receivedEXIT_STATUS();
+					exitStatus = ((ExitStatusPkt) packet).getExitStatus().longValue();
 					break;
 				} else {
 					System.err.println("Unexpected Request Type: "+((ChannelRequestPkt) packet).getRequestType());

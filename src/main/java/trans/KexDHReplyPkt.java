@@ -4,6 +4,7 @@ import arch.BinaryString;
 import arch.Bytes;
 import arch.MPInt;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -30,6 +31,13 @@ public class KexDHReplyPkt extends InputPkt {
 
 	public MPInt getf() {
 		return f;
+	}
+
+	/** The RSA signature blob that follows the "ssh-rsa" name in the signature. */
+	public byte[] getSignature() throws IOException {
+		InputStream in = new ByteArrayInputStream(signature.getByteArray());
+		new BinaryString(in); // the name
+		return new BinaryString(in).getByteArray();
 	}
 
 	@Override

@@ -7,6 +7,10 @@ import arch.UTF8String;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.RSAPublicKeySpec;
 
 /**
  * The server's "ssh-rsa" host key: the format name, the exponent e and the modulus n.
@@ -29,6 +33,11 @@ public class SSH_RSA_KeySpecParameters {
 	/** The key as the string it was received in. */
 	public byte[] toByteArray() {
 		return keyBlob.toByteArray();
+	}
+
+	public PublicKey toPublicKey() throws GeneralSecurityException {
+		return KeyFactory.getInstance("RSA").generatePublic(
+				new RSAPublicKeySpec(n.bigIntegerValue(), e.bigIntegerValue()));
 	}
 
 	@Override

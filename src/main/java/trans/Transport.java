@@ -20,6 +20,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -52,6 +53,8 @@ public class Transport {
 	private int blockSize = 8;
 
 	private Mac macGen = null;
+
+	private Mac macVer = null; // checks the MAC of each packet read
 
 	private int macSize = 0;
 
@@ -102,10 +105,11 @@ public class Transport {
 		if (!isConnected)
 			throw new IOException("Transport Connection closed");
 		InputStream cin = in;
+		byte[] data = null; // the packet as decrypted, which its MAC covers
 
 		if (decCipher != null) {
-			byte[] data = new byte[blockSize];
-			if (in.read(data, 0, blockSize) == -1)
+			data = new byte[blockSize];
+			if (in.readNBytes(data, 0, blockSize) < blockSize)
 				throw new EOFException("Unexpected EOF on Read.");
 
 			data = decCipher.update(data, 0, blockSize);
@@ -140,17 +144,24 @@ public class Transport {
 		int padding_length = cin.read();
 		int payloadSize = packet_length - padding_length - 1;
 		byte[] payload = new byte[payloadSize];
-		cin.read(payload, 0, payloadSize);
+		cin.readNBytes(payload, 0, payloadSize);
 		cin.skip(padding_length);
 
 		byte[] mac = (byte[]) null;
 
 		if (macSize > 0) {
 			mac = new byte[macSize];
-			in.read(mac, 0, macSize);
+			in.readNBytes(mac, 0, macSize);
 		}
 		cin.available();
 		Uint32 seqNum = inputSeqNum.postIncrement();
+		if (mac != null) {
+			byte[] seq = new byte[4];
+			seqNum.toByteArray(seq, 0);
+			macVer.update(seq);
+			if (!MessageDigest.isEqual(mac, macVer.doFinal(data)))
+				throw new IOException("MAC of packet " + seqNum + " does not match");
+		}
 
 		MsgID msgID = MsgID.valueOf(payload[0]);
 		switch (msgID) {
@@ -232,9 +243,10 @@ public class Transport {
 	}
 
 	public synchronized void setCipherParms(Cipher encCipher, Cipher decCipher,
-			Mac macGen) {
+			Mac macGen, Mac macVer) {
 		this.decCipher = decCipher;
 		this.macGen = macGen;
+		this.macVer = macVer;
 		macSize = macGen.getMacLength();
 		blockSize = encCipher.getBlockSize();
 		blockSize = (blockSize > 8) ? blockSize : 8;

@@ -44,9 +44,9 @@ public class UserAuthRequestPkt extends OutputPkt {
 		return super.toStringData(sep) + sep + "Serivce Name: " + serviceName
 				+ sep + "Method Name: " + methodName + sep
 				+ "Change Password: " + chgPassword + sep + "Password: "
-				+ (password == null ? "\"not specified\"" : String.valueOf(password)) + sep
+				+ (password == null ? "\"not specified\"" : "\"not shown\"") + sep
 				+ "New Password: "
-				+ (newPassword == null ? "\"not specified\"" : String.valueOf(newPassword));
+				+ (newPassword == null ? "\"not specified\"" : "\"not shown\"");
 	}
 
 	@Override
