@@ -98,7 +98,7 @@ public class NameList {
 		byte[] ba = new byte[size];
 		int start = 0;
 		for (String s : names) {
-			byte[] nameba = (byte[]) null;
+			byte[] nameba = null;
 			try {
 				nameba = s.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {

@@ -147,7 +147,7 @@ public class Transport {
 		cin.readNBytes(payload, 0, payloadSize);
 		cin.skip(padding_length);
 
-		byte[] mac = (byte[]) null;
+		byte[] mac = null;
 
 		if (macSize > 0) {
 			mac = new byte[macSize];
@@ -319,7 +319,7 @@ public class Transport {
 
 		System.arraycopy(padding, 0, binaryPacket, offset, padding_length);
 
-		byte[] mac = (byte[]) null;
+		byte[] mac = null;
 		Uint32 seqNum = null;
 		synchronized (this) {
 			seqNum = outputSeqNum.postIncrement();
@@ -354,7 +354,7 @@ public class Transport {
 			throw new IOException("Transport Connection closed");
 		isConnected = (binaryPacket.getMsgIDByte() != disconnectMsgID);
 
-		byte[] mac = (byte[]) null;
+		byte[] mac = null;
 		byte[] ba = binaryPacket.bytes();
 
 		synchronized (this) {
