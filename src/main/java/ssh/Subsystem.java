@@ -26,7 +26,7 @@ public class Subsystem {
 	private boolean isSuccess;
 	
 	protected Channel channel;
-	private Uint32 recipientChannel = new Uint32(); 
+	private Uint32 recipientChannel;
 	
 	public Subsystem(Connection connection, String subsystemString, String stdin) throws IOException {
 		channel = new Channel(connection);
@@ -55,7 +55,6 @@ public class Subsystem {
 	}
 	
 	public void write(byte[] data) throws IOException {
-		Uint32 dataLength = new Uint32(data.length);
 		ByteArrayOutStream baOut = new ByteArrayOutStream();
 		baOut.writeUint32(data.length);
 		baOut.write(data);

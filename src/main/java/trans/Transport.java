@@ -291,7 +291,6 @@ public class Transport {
 	public OutputPkt write(OutputPkt packet) throws IOException {
 		if (!isConnected)
 			throw new IOException("Transport Connection closed");
-		PayloadPkt payloadPkt = packet;
 
 		byte[] payload = packet.toByteArray();
 		int minPad = 4;
@@ -334,11 +333,9 @@ public class Transport {
 				out.write(binaryPacket, 4, binaryPacket.length - 4);
 			out.flush();
 		}
-		if (tracing) {
-			MsgID msgID = payloadPkt.getMsgID();
-			trace("Write", packet_length, padding_length, msgID, seqNum, payload,
-					mac, payloadPkt);
-		}
+		if (tracing)
+			trace("Write", packet_length, padding_length, packet.getMsgID(), seqNum, payload,
+					mac, packet);
 		if (!isConnected) {
 			out.close();
 			if (cout != null)
