@@ -330,10 +330,6 @@ public class Connection
 			close(DisconnectRC.CONNECTION_LOST, eofe.getLocalizedMessage());
 			throw eofe;
 		}
-		catch (IOException e)
-		{
-			throw e;
-		}
 	}
 	
 	public void close() throws IOException
@@ -410,10 +406,6 @@ public class Connection
 		{
 			close(DisconnectRC.CONNECTION_LOST, eofe.getLocalizedMessage());
 			throw eofe;
-		}
-		catch (IOException ioe)
-		{
-			throw ioe;
 		}
 		return payloadPkt;	
 	}

@@ -153,7 +153,6 @@ public class Transport {
 			mac = new byte[macSize];
 			in.readNBytes(mac, 0, macSize);
 		}
-		cin.available();
 		Uint32 seqNum = inputSeqNum.postIncrement();
 		if (mac != null) {
 			byte[] seq = new byte[4];
